@@ -100,16 +100,15 @@ public final class LoaderHooks {
 
     // ---- Chat ----
 
-    /** Systemnachricht im Chat. */
-    public static void systemChat(Component message, boolean fromServer) {
-        ChatEvents.RECEIVE.invoke(listener -> listener.onMessage(message, false));
+    /** Systemnachricht im Chat; {@code overlay} ist true für Actionbar-Nachrichten. */
+    public static void systemChat(Component message, boolean overlay) {
+        ChatEvents.RECEIVE.invoke(listener -> listener.onMessage(message, overlay));
     }
 
     /** Spielernachricht im Chat. */
     public static void playerChat(Component message) {
-        // Player messages are passed with true, system messages above with false, whatever
-        // fromServer says.
-        ChatEvents.RECEIVE.invoke(listener -> listener.onMessage(message, true));
+        // Player messages never go to the action bar.
+        ChatEvents.RECEIVE.invoke(listener -> listener.onMessage(message, false));
     }
 
     // ---- Übersetzungen ----
