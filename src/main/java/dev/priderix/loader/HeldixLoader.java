@@ -62,7 +62,8 @@ public final class HeldixLoader {
 
     /** Is a mod with the given id loaded? Useful as {@code HeldixLoader.isLoaded("sodium")}. */
     public static boolean isLoaded(String id) {
-        // Looks at mods() and platformMods(); addons are found through addon(), not through this check.
+        // Looks at mods() and platformMods(); addons are found through addon(), not through this
+        // check.
         return mod(id).isPresent() || platformMods().stream().anyMatch(m -> m.id().equals(id));
     }
 
