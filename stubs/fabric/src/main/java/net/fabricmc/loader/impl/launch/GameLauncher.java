@@ -89,6 +89,8 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
                     FileSystem zip = FileSystems.newFileSystem(jar);
                     if (Files.exists(zip.getPath("fabric.mod.json"))) {
                         mods.add(readMod(jar, zip));
+                    } else {
+                        zip.close();
                     }
                 }
             }
