@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,7 +21,7 @@ class AddonDiscoveryTest {
     Path temp;
     Path dir;
 
-    @org.junit.jupiter.api.BeforeEach
+    @BeforeEach
     void folder() throws Exception {
         dir = Files.createDirectories(temp.resolve("heldix-addons"));
     }

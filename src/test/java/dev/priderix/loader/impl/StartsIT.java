@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -78,7 +79,7 @@ class StartsIT {
     }
 
     private static void exampleMod(Path file, Map<String, String> more) throws Exception {
-        Map<String, String> texts = new java.util.HashMap<>(more);
+        Map<String, String> texts = new HashMap<>(more);
         texts.put("heldix.mod.json", "{\"id\": \"examplemod\", \"name\": \"Example Mod\", \"version\": \"1.2.0\","
                 + " \"minecraft\": \"26.3\", \"loader\": \">=1.0\", \"entrypoints\": {\"client\": [\""
                 + ExampleMod.class.getName() + "\"]}, \"transformers\": [\"" + LevelTransformer.class.getName() + "\"]}");
