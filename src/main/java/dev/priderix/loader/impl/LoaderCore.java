@@ -579,6 +579,10 @@ public final class LoaderCore {
             for (int i = 0; i < parts.length - 1; i++) {
                 if (parts[i].equals("--gameDir")) {
                     value = parts[i + 1];
+                    // The command is joined with spaces: the path runs on to the next "--" option.
+                    for (int j = i + 2; j < parts.length && !parts[j].startsWith("--"); j++) {
+                        value += " " + parts[j];
+                    }
                 }
             }
         }

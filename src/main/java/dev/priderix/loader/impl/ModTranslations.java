@@ -58,6 +58,8 @@ final class ModTranslations {
               target.put(value.getKey(), value.getValue().getAsString());
             }
           }
+        } catch (Exception e) {
+          LoaderCore.LOG.warn("Sprachdatei {} in {} nicht lesbar", entry.getName(), jar.getFileName(), e);
         }
       }
     } catch (Exception e) {

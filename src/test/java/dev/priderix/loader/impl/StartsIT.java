@@ -34,9 +34,10 @@ class StartsIT {
 
     @Test
     void startsAsAgentInAHeldixInstance() throws Exception {
-        exampleMod(dir.resolve("mods/examplemod.jar"), Map.of());
+        Path game = dir.resolve("mein spiel");
+        exampleMod(game.resolve("mods/examplemod.jar"), Map.of());
         String out = run(CHAT, "-javaagent:" + jarOf(LoaderCore.class), "-jar", jarOf(Minecraft.class).toString(),
-                "--gameDir", dir.toString(), "--lang", "de_de");
+                "--gameDir", game.toString(), "--lang", "de_de");
 
         assertInOrder(out, "Heldix Loader " + loaderVersion() + " startet (Minecraft 26.3",
                 "1 Mod(s) gefunden: examplemod 1.2.0",
