@@ -349,8 +349,7 @@ public final class AddonManifest {
         return false;
     }
 
-    private static final java.util.regex.Pattern RELEASE =
-            java.util.regex.Pattern.compile("\\d+(\\.\\d+)*");
+    private static final Pattern RELEASE = Pattern.compile("\\d+(\\.\\d+)*");
 
     /** Joins versions the way a list is spoken: “5, 6 und 7”. */
     public static String versionList(List<String> versions) {

@@ -124,7 +124,7 @@ public final class FabricBoot implements PreLaunchEntrypoint {
                     authors, file));
         }
         // Lowercasing with Locale.ROOT keeps the order independent of the system locale.
-        list.sort(Comparator.comparing(m -> m.name().toLowerCase(java.util.Locale.ROOT)));
+        list.sort(Comparator.comparing(m -> m.name().toLowerCase(Locale.ROOT)));
         return list;
     }
 

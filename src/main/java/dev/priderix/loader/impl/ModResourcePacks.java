@@ -27,7 +27,7 @@ final class ModResourcePacks implements RepositorySource {
 
   ModResourcePacks(List<ModPack> packs) {
     // The copy keeps later changes to the caller's list from changing the packs offered.
-    this.packs = java.util.List.copyOf(packs);
+    this.packs = List.copyOf(packs);
   }
 
   @Override
