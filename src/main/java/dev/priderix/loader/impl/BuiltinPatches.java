@@ -84,15 +84,12 @@ final class BuiltinPatches implements ClassTransformer, Opcodes {
                     Patches.method(node, "<init>", "(Lnet/minecraft/client/main/GameConfig;)V"),
                     PACK_REPOSITORY,
                     "<init>",
-                    "([Lnet/minecraft/server/packs/repository/RepositorySource;)V",
+                    "(" + L_SOURCES + ")V",
                     call -> Code.begin()
                             // Stack: [repository this (from NEW), sources]
-                            .invokeStatic(HOOKS, "packSources",
-                                    "([Lnet/minecraft/server/packs/repository/RepositorySource;)"
-                                            + "[Lnet/minecraft/server/packs/repository/RepositorySource;")
+                            .invokeStatic(HOOKS, "packSources", "(" + L_SOURCES + ")" + L_SOURCES)
                             // Stack: [repository this, extended sources]
-                            .invokeSpecial(PACK_REPOSITORY, "<init>",
-                                    "([Lnet/minecraft/server/packs/repository/RepositorySource;)V"));
+                            .invokeSpecial(PACK_REPOSITORY, "<init>", "(" + L_SOURCES + ")V"));
         });
         // This takes a supplier so each return site gets a fresh code sequence, because an ASM
         // instruction node can belong to only one list.
