@@ -227,7 +227,7 @@ public final class LoaderCore {
      */
     private static void registerAddons(TransformerChain chain, Predicate<Path> addToClassPath,
                                        Set<String> supportedTargets) {
-        Path dir = gameDir.resolve("heldix-addons");
+        Path dir = gameDir.resolve(AddonDiscovery.DIR);
         // Ausstehende Updates vor der Erkennung einspielen.
         AddonDiscovery.applyPending(dir);
 
